@@ -30,7 +30,7 @@ import com.sytatec.videocompress.util.StatusBarUtil;
 import com.sytatec.videocompress.util.VideoUrlUtil;
 import com.sytatec.videocompress.view.StandardVideoController;
 import com.sytatec.videocompress.view.VideoControllerInterface;
-import com.xinqidian.adcommon.d.CommonDialog;
+import com.xinqidian.adcommon.dialog.CommonDialog;
 import com.xinqidian.adcommon.util.RomUtils;
 import com.xinqidian.adcommon.util.ToastUtils;
 
@@ -90,7 +90,7 @@ public class CompressActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compress);
-        StatusBarUtil.initStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
         inputPath = getIntent().getStringExtra("path");
         inputSize = getIntent().getStringExtra("size");
         timeLong = getIntent().getStringExtra("timeLong");
@@ -276,7 +276,7 @@ public class CompressActivity extends AppCompatActivity {
                 if (!RomUtils.isVip() && RomUtils.getFreeCount() <= 0) {
                     CommonDialog commonDialog = new CommonDialog(CompressActivity.this, "您的免费使用次数已用完,您可以成为高级用户无限次使用",
                             "取消", "成为会员", "会员订阅");
-                    commonDialog.setDialogCallback(new CommonDialog.DialogCallback() {
+                    commonDialog.setCallback(new CommonDialog.DialogCallback() {
                         @Override
                         public void onConfirm() {
                             startActivity(new Intent(CompressActivity.this, VipActivity1.class));
@@ -285,7 +285,7 @@ public class CompressActivity extends AppCompatActivity {
                         @Override
                         public void onCancel() {
                         }
-                    }).showDialog();
+                    }).show();
                 } else {
                     int verticalResolution = resolutionList.get(selectedIndex);
                     // Truncated width, e.g. 480 * 16/9 = 853.33 gives 853. buildCommand only logs
@@ -386,7 +386,7 @@ public class CompressActivity extends AppCompatActivity {
         String path1 = inputPath.substring(0, inputPath.lastIndexOf("."));//去掉后缀
         String mResolution = String.valueOf(resolutionList.get(selectedIndex));//获取选择的分辨率
         String path2 = path1 + "@" + mResolution + "P" + inputPath.substring(inputPath.lastIndexOf("."), inputPath.length());
-        String s = FileUtil2.SAVE_DIR + path2.substring(path2.lastIndexOf("/") + 1, path2.length());
+        String s = FileUtil2.OUTPUT_DIR + path2.substring(path2.lastIndexOf("/") + 1, path2.length());
         return s;
     }
 
@@ -397,7 +397,7 @@ public class CompressActivity extends AppCompatActivity {
         compressSubscriber = new CompressSubscriber(this);
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commands)
-                .a(compressSubscriber);
+                .subscribe(compressSubscriber);
     }
 
     //显示进度框

@@ -323,7 +323,7 @@ public class CutActivity extends AppCompatActivity implements Runnable{
 
         if (this.videoView == null) {
             videoView = new IjkVideoView(this);
-            videoView.setUrl(VideoUrlUtil.toUrl(videoPath));
+            videoView.setUrl(VideoUrlUtil.getUrl(videoPath));
             videoView.setTitle(new File(videoPath).getName());
             videoView.setPlayerConfig(new PlayerConfig.Builder().usingSurfaceView().build());
             videoView.setVideoController(controller);
@@ -469,7 +469,7 @@ public class CutActivity extends AppCompatActivity implements Runnable{
     private void showProgressDialog() {
         // Start monitoring command execution time.
         startTime = System.nanoTime();
-        progressDialog = DialogUtil.createProgressDialog(this);
+        progressDialog = DialogUtil.showProgressDialog(this);
     }
 
     private void finishProgress(String message) {
@@ -488,7 +488,7 @@ public class CutActivity extends AppCompatActivity implements Runnable{
         endTime = System.nanoTime();
         // nanoTime difference divided by 1000, so the value passed on is in microseconds.
         long escapeTime = (endTime - startTime) / 1000;
-        DialogUtil.showResultDialog(this, result, DialogUtil.formatElapsedTime(escapeTime, false));
+        DialogUtil.showResultDialog(this, result, DialogUtil.formatTime(escapeTime, false));
 
     }
 

@@ -111,7 +111,7 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
                 .usingSurfaceView()
                 .build());
 
-        videoView.setUrl(VideoUrlUtil.toUrl(videoPath));
+        videoView.setUrl(VideoUrlUtil.getUrl(videoPath));
         videoView.setTitle(new File(videoPath).getName());
 
         format = videoPath.substring(videoPath.lastIndexOf(".") + 1, videoPath.length());
@@ -185,7 +185,7 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
                         public void onCancel() {
 
                         }
-                    }).showDialog();
+                    }).show();
 
                 }
 
@@ -282,7 +282,7 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
         String str = inputPath.substring(0, inputPath.lastIndexOf(".")) + "@格式转换." + list.get(selectIndex);
         String file = str.substring(str.lastIndexOf("/") + 1, str.length());
 
-        return FileUtil2.outputDir + file;
+        return FileUtil2.OUTPUT_DIR + file;
 
     }
 

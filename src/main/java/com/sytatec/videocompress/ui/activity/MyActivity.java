@@ -62,7 +62,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                 finish();
             }
         });
-        StatusBarUtil.setTransparentStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
 
         initViews();
     }
@@ -228,7 +228,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
      * that callback fires.
      */
     private void refreshUserState() {
-        if (RomUtils.isLoggedIn()) {
+        if (RomUtils.isLogin()) {
             if (RomUtils.isWxLogin()) {
                 UserUtil.getWxUserInfoCallBack(new UserUtil.WxUserinfoCallBack() {
                     @Override

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists the non-empty files at the top level of FileUtil2.videoDirectory. Long-press opens a
+ * Lists the non-empty files at the top level of FileUtil2.OUTPUT_DIR. Long-press opens a
  * bottom menu to rename, share or delete a file.
  */
 public class MyVideo extends AppCompatActivity {
@@ -75,7 +75,7 @@ public class MyVideo extends AppCompatActivity {
                 finish();
             }
         });
-        StatusBarUtil.setTransparentStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
         initViews();
     }
 
@@ -239,7 +239,7 @@ public class MyVideo extends AppCompatActivity {
 
         @Override
         public void run() {
-            getVideo(FileUtil2.videoDirectory);
+            getVideo(FileUtil2.OUTPUT_DIR);
             // Reverses the order listFiles returned, which the API itself does not guarantee.
             Collections.reverse(videoList);
 

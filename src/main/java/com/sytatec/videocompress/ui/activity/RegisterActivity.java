@@ -47,7 +47,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         initViews();
 
-        StatusBarUtil.initStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
     }
 
     private void initViews(){
@@ -86,7 +86,7 @@ public class RegisterActivity extends AppCompatActivity {
                 UserUtil.regist1(phone, password, new UserUtil.CallBack() {
                     @Override
                     public void onSuccess() {
-                        EventBus.getDefault().c("登录成功");
+                        EventBus.getDefault().post("登录成功");
                         finish();
                     }
 

@@ -63,7 +63,7 @@ public class SelectVideoActivity extends AppCompatActivity {
 
         initViews();
 
-        StatusBarUtil.initStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
     }
 
     private void initViews() {
@@ -80,7 +80,7 @@ public class SelectVideoActivity extends AppCompatActivity {
                 // This also covers taps made before loading finishes, since the position is still
                 // -1 then.
                 if(selectedPosition==-1){
-                    ToastUtils.showToast("请选择要视频");
+                    ToastUtils.show("请选择要视频");
                 }else {
                     // From the chosen item, getLabel is sent as "path", getExtra as "timeLong" and
                     // getValue as "size". Each target gets only the extras its case adds.

@@ -101,7 +101,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        StatusBarUtil.setStatusBarStyle(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
 
         if (videoView == null) {
             videoView = new IjkVideoView(this);
-            videoView.setUrl(VideoUrlUtil.toUrl(videoPath));
+            videoView.setUrl(VideoUrlUtil.getUrl(videoPath));
             videoView.setTitle(new File(videoPath).getName());
             videoView.setPlayerConfig(new PlayerConfig.Builder().usingSurfaceView().build());
             videoView.setVideoController(controller);
@@ -520,8 +520,8 @@ public class TestAty extends AppCompatActivity implements Runnable {
                 if (!TextUtils.isEmpty(mainActivity.outputPath)) {
                     // Uses up one use unless the account is unlimited. This happens only when an
                     // output path was set.
-                    if (!RomUtils.isUnlimited()) {
-                        RomUtils.setUseCount(RomUtils.getUseCount() - 1);
+                    if (!RomUtils.isVip()) {
+                        RomUtils.setFreeCount(RomUtils.getFreeCount() - 1);
                     }
                     // The completion event is posted only after the media scan finishes, so the
                     // file is indexed before onMessageEvent leaves this screen.
@@ -586,9 +586,9 @@ public class TestAty extends AppCompatActivity implements Runnable {
     private void showResult(String message) {
         endTime = System.nanoTime();
 
-        // Nanoseconds divided by 1000, so formatDuration receives microseconds.
+        // Nanoseconds divided by 1000, so formatTime receives microseconds.
         long totalTime = (endTime - startTime) / 1000;
-        DialogUtil.showResultDialog(this, message, DialogUtil.formatDuration(totalTime, false));
+        DialogUtil.showResultDialog(this, message, DialogUtil.formatTime(totalTime, false));
     }
 
     private void updateProgress(int progress, long progressTime) {

@@ -228,6 +228,8 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
         player.setVideoController(controller);
         // Duration is in milliseconds, like the positions reported by editView.
         duration = (int) FileUtil2.getVideoDuration(videoPath);
+        // The selection starts as the whole video, as the view's own range does.
+        endPosition = duration;
         editView.setDuration(duration);
         selectTimeText.setText("已选:" + TimeUtils.formatTime(duration / 1000));
         editView.setOnScrollListener(new AudioEditView.OnScrollListener() {
@@ -350,7 +352,7 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
 
     private String buildOutputPath(String originalPath) {
         String fileName = originalPath.substring(0, originalPath.lastIndexOf(".")) + "@裁剪" + originalPath.substring(originalPath.lastIndexOf("."), originalPath.length());
-        return FileUtil2.OUTPUT_PATH + fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+        return FileUtil2.OUTPUT_DIR + fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
     }
 
     private String buildFirstSegmentPath(String originalPath) {
@@ -366,13 +368,13 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
         // Each run gets a new subscriber holding only a weak reference. A running FFmpeg job
         // therefore does not keep a finished activity alive.
         segmentSubscriber = new SegmentCutSubscriber(this);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).a(segmentSubscriber);
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(segmentSubscriber);
     }
 
     private void runCutCommand(String[] commands) {
         startProgress();
         cutSubscriber = new CutSubscriber(this);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).a(cutSubscriber);
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands).subscribe(cutSubscriber);
     }
 
     /**
@@ -556,7 +558,7 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
         endNanos = System.nanoTime();
         // Elapsed time is passed in microseconds. For example, 2.5 s becomes 2500000.
         long elapsedTime = (endNanos - startNanos) / 1000;
-        DialogUtil.showResultDialog(this, message, DialogUtil.formatElapsedTime(elapsedTime, false));
+        DialogUtil.showResultDialog(this, message, DialogUtil.formatTime(elapsedTime, false));
     }
 
     private void updateProgress(int progress, long progressTime) {

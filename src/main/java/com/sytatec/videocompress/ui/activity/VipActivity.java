@@ -237,7 +237,7 @@ public class VipActivity extends BaseActivity<ActivityVipBinding, FeaturesViewMo
     public void setAlipaySuccess(boolean success) {
         super.setAlipaySuccess(success);
         // The toast and the EventBus post run before finish, while the activity is still alive.
-        ToastUtils.showShort("支付成功,欢迎尊贵的会员");
+        ToastUtils.show("支付成功,欢迎尊贵的会员");
         EventBus.getDefault().post("登录成功");
         finish();
     }

@@ -59,7 +59,7 @@ public class VipActivity1 extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        StatusBarUtil.setTransparentStatusBar(getWindow());
+        StatusBarUtil.setStatusBar(getWindow());
         initView();
     }
 
@@ -298,7 +298,7 @@ public class VipActivity1 extends AppCompatActivity implements View.OnClickListe
     public void onMessageEvent(String str) {
         if (str.equals("支付成功")) {
             EventBus.getDefault().post("登录成功");
-            ToastUtils.showShort("支付成功,欢迎尊贵的会员");
+            ToastUtils.show("支付成功,欢迎尊贵的会员");
             finish();
         }
     }
