@@ -30,8 +30,8 @@ public class VipActivity extends BaseActivity<ActivityVipBinding, FeaturesViewMo
      * and months together, so the three always describe the same plan.
      */
     private String planName = "永久";
-    private String price = "40.99";
-    private int months = 12;
+    private String price = "56";
+    private int months = 100;
 
     @Override
     public boolean isShowVerticllAndStimulateAd() {

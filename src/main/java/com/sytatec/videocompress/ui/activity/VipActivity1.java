@@ -36,7 +36,7 @@ public class VipActivity1 extends AppCompatActivity implements View.OnClickListe
     private LinearLayout planLayout1, planLayout2, planLayout3;
     private TextView selectedPriceText;
     private String planName = "永久";
-    private String price = "40.99";
+    private String price = "56";
     /**
      * 100 marks the permanent plan, the same value the ll1 branch sets.
      */
