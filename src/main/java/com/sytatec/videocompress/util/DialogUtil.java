@@ -25,6 +25,8 @@ public class DialogUtil {
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMax(100);
         dialog.setCanceledOnTouchOutside(false);
+        // A dialog shown without a message drops its message panel; the callers' setMessage needs it.
+        dialog.setMessage("");
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sytatec.videocompress.Device;
 import com.sytatec.videocompress.MainActivity;
@@ -90,6 +91,10 @@ public class ConvertTest {
         // An mkv source converts to mp4 by default.
         final File out = new File(FileUtil2.OUTPUT_DIR + "long@格式转换.mp4");
         Device.waitFor(out::exists);
+        // The elapsed time that each progress step sets shows under the bar.
+        TextView message = progress.findViewById(android.R.id.message);
+        Device.waitFor(() -> message.getText().toString().matches("已处理\\d+\\.\\d\\d秒"));
+        assertTrue(message.isShown());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         assertFalse(progress.isShowing());
