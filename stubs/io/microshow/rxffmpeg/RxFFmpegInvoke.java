@@ -33,7 +33,8 @@ public class RxFFmpegInvoke {
     public Run runCommandRxJava(String[] command) {
         List<String> args = new ArrayList<>();
         args.add("ffmpeg");
-        args.add("-y");
+        // No terminal to answer ffmpeg's questions: an existing output is refused unless the
+        // command says -y.
         args.add("-nostdin");
         String root = Environment.getExternalStorageDirectory().getPath();
         for (String arg : command) {
@@ -73,6 +74,7 @@ public class RxFFmpegInvoke {
             synchronized (RxFFmpegInvoke.this) {
                 running = this;
             }
+            subscriber.subscribed(this);
             final Handler handler = new Handler(Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
@@ -82,7 +84,7 @@ public class RxFFmpegInvoke {
             }, "ffmpeg").start();
         }
 
-        private synchronized void cancel() {
+        synchronized void cancel() {
             cancelled = true;
             if (process != null) {
                 process.destroy();
@@ -141,19 +143,25 @@ public class RxFFmpegInvoke {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    subscriber.onProgress(progress, time);
+                    if (!subscriber.isDisposed()) {
+                        subscriber.onProgress(progress, time);
+                    }
                 }
             });
         }
 
         /**
-         * onCancel after exit(), else onFinish for a null error, else onError.
+         * Nothing for a disposed subscriber, else onCancel after exit(), else onFinish for a null
+         * error, else onError.
          */
         private void postEnd(Handler handler, final RxFFmpegSubscriber subscriber, final String error) {
             final boolean cancel = isCancelled();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (subscriber.isDisposed()) {
+                        return;
+                    }
                     if (cancel) {
                         subscriber.onCancel();
                     } else if (error == null) {

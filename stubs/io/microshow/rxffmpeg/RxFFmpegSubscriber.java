@@ -5,6 +5,26 @@ package io.microshow.rxffmpeg;
  * Receives the outcome of one run, on the main thread.
  */
 public abstract class RxFFmpegSubscriber {
+    private RxFFmpegInvoke.Run run;
+    private boolean disposed;
+
+    void subscribed(RxFFmpegInvoke.Run run) {
+        this.run = run;
+    }
+
+    /**
+     * Stops the run this subscriber is on; no callback comes after. Main thread.
+     */
+    public void dispose() {
+        disposed = true;
+        if (run != null) {
+            run.cancel();
+        }
+    }
+
+    boolean isDisposed() {
+        return disposed;
+    }
 
     public abstract void onFinish();
 

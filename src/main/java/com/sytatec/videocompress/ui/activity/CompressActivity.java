@@ -39,6 +39,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,6 +209,7 @@ public class CompressActivity extends AppCompatActivity {
         String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
+            mediaMetadataRetriever.release();
             videoWidth = Integer.parseInt(width);
             videoHeight = Integer.parseInt(height);
             // Width over height, used later to derive an output width from the chosen height.
@@ -215,7 +217,7 @@ public class CompressActivity extends AppCompatActivity {
             Log.i("123456d", ratio + "");
             Log.i("123456w", videoWidth + "");
             Log.i("123456h", videoHeight + "");
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
         }
 
@@ -333,10 +335,11 @@ public class CompressActivity extends AppCompatActivity {
 
     private int calculateBitRate() {
         // Kilobytes over seconds, with 16 KB per second taken off first, times 8 gives kbit/s. A
-        // 10240 KB, 60 s file gives (10240-960)*8/60 = 1237.
-        int l = (int) inputFile.length() / 1024;
+        // 10240 KB, 60 s file gives (10240-960)*8/60 = 1237. A video under one second, or no
+        // readable duration, counts as one second.
+        int l = (int) (inputFile.length() / 1024);
         //计算比特率
-        int bitRate = (l - durationSeconds * 16) * 8 / durationSeconds;
+        int bitRate = (l - durationSeconds * 16) * 8 / Math.max(durationSeconds, 1);
         return bitRate;
     }
 
@@ -367,6 +370,7 @@ public class CompressActivity extends AppCompatActivity {
         Log.i("123456w", verticalScreenResolution);
         Log.i("123456h", horizontalScreenResolution);
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
+        cmdList.append("-y");
         cmdList.append("-i");
         cmdList.append(inputPath);//输入文件
         cmdList.append("-vf");
@@ -468,6 +472,10 @@ public class CompressActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Leaving the screen stops a running job, so no callback reaches this screen after it.
+        if (compressSubscriber != null) {
+            compressSubscriber.dispose();
+        }
         if (player != null) {
             player.release();
             player = null;

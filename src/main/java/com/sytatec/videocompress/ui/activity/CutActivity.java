@@ -46,6 +46,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -69,7 +70,7 @@ public class CutActivity extends AppCompatActivity implements Runnable{
 
     private String durationText;
     private long durationMillis;
-    private boolean playing;
+    private volatile boolean playing;
     private Thread progressThread;
     private int videoWidth, videoHeight;
     private int screenWidth, previewHeight;
@@ -188,9 +189,10 @@ public class CutActivity extends AppCompatActivity implements Runnable{
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
+            mmr.release();
             videoWidth = Integer.parseInt(width);
             videoHeight = Integer.parseInt(height);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
         }
         // Only "mm:ss" is read, and only the first two fields count. For example, "02:15" gives
@@ -378,12 +380,15 @@ public class CutActivity extends AppCompatActivity implements Runnable{
     public void run() {
         try {
             while (playing) {
-                if (videoView != null) {
-                    final long position = videoView.getCurrentPosition();
+                final IjkVideoView player = videoView;
+                if (player != null) {
+                    final long position = player.getCurrentPosition();
                     timeText.post(
                             new Runnable() {
                                 @Override
                                 public void run() {
+                                    // onDestroy may have released the player since this was posted.
+                                    if (videoView == null) return;
                                     seekBar.setProgress(((int) position));
                                     timeText.setText(FileUtil2.formatTime(position) + "/" + durationText);
                                     // A position of 0 is treated as stopped at the start, so the
@@ -435,6 +440,8 @@ public class CutActivity extends AppCompatActivity implements Runnable{
         String cropStr = width + ":" + height + ":" + left + ":" + top;
         Log.i("123456", cropStr);
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
+        // Replaces the output of an earlier crop of the same video.
+        cmdlist.append("-y");
         cmdlist.append("-i");
         cmdlist.append(videoPath);
         // "-strict -2" lets ffmpeg use encoders it marks as experimental.
@@ -519,6 +526,9 @@ public class CutActivity extends AppCompatActivity implements Runnable{
     protected void onDestroy() {
         // Stops the polling loop within one 500 ms sleep.
         playing = false;
+        if (compressSubscriber != null) {
+            compressSubscriber.dispose();
+        }
         if (videoView != null) {
             videoView.release();
             videoView = null;

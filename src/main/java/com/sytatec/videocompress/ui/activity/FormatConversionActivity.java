@@ -265,6 +265,7 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
     private String[] buildConvertCommand() {
 
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
+        cmdList.append("-y");
 
         cmdList.append("-i");
         cmdList.append(videoPath);
@@ -424,6 +425,9 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
 
     @Override
     protected void onDestroy() {
+        if (conversionCallback != null) {
+            conversionCallback.dispose();
+        }
         if (videoView != null) {
             videoView.release();
             videoView = null;

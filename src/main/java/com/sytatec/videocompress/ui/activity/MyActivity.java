@@ -100,8 +100,8 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login:
-                // For a VIP user a tap on the login row does nothing.
-                if (!RomUtils.isVip()) {
+                // For a signed-in user a tap on the login row does nothing.
+                if (!RomUtils.isLogin()) {
                     startActivity(new Intent(MyActivity.this, Login1Activity.class));
                 }
                 break;
@@ -233,6 +233,9 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
                 UserUtil.getWxUserInfoCallBack(new UserUtil.WxUserinfoCallBack() {
                     @Override
                     public void getWxUserInfo(WxUserModel.DataBean userModel) {
+                        // The answer may come after the screen is gone, and Glide refuses a
+                        // destroyed activity.
+                        if (isDestroyed()) return;
                         // Glide.with(activity) ties the avatar load to this activity's lifecycle.
                         // CircleCrop makes the avatar round.
                         Glide.with(MyActivity.this).load(userModel.getHeadimgurl()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(userIcon);

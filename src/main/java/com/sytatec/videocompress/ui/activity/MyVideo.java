@@ -128,7 +128,7 @@ public class MyVideo extends AppCompatActivity {
                         // empty name, anything else failure.
                         if (style == 0){
                             // only the file name part is replaced, not matching text in the folders
-                            String newPath = path.substring(0, path.lastIndexOf("/") + 1) + newName + path.substring(path.lastIndexOf("."));
+                            String newPath = path.substring(0, path.lastIndexOf("/") + 1) + newName + "." + FileUtil2.getFileExtension(fileName);
                             // Updating the stored path means later taps, shares and deletes use
                             // the renamed file.
                             videoList.get(selectedPosition).setLabel(newPath);

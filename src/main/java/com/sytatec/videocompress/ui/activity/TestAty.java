@@ -47,6 +47,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
 
     private Thread playbackThread;
     private IjkVideoView videoView;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private long durationMs;
     private boolean replayPending = false;
 
@@ -155,10 +156,11 @@ public class TestAty extends AppCompatActivity implements Runnable {
         String width = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String height = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
+            m.release();
             sourceWidth = Integer.parseInt(height);
             sourceHeight = Integer.parseInt(width);
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
         }
 
@@ -319,11 +321,14 @@ public class TestAty extends AppCompatActivity implements Runnable {
     public void run() {
         try {
             while (isPlaying) {
-                if (videoView != null) {
-                    final long now = videoView.getCurrentPosition();
+                final IjkVideoView player = videoView;
+                if (player != null) {
+                    final long now = player.getCurrentPosition();
                     timeText.post(new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy may have released the player since this was posted.
+                            if (videoView == null) return;
                             seekBar.setProgress((int) now);
                             timeText.setText(FileUtil2.formatTime(now) + "/" + timeLong);
                             if (now == 0) {
@@ -460,6 +465,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
 
         String crop = cropWidthString + ":" + cropHeightString + ":" + cropX + ":" + cropY;
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
+        cmdlist.append("-y");
         cmdlist.append("-i");
         cmdlist.append(videoPath);
         cmdlist.append("-i");
@@ -615,6 +621,9 @@ public class TestAty extends AppCompatActivity implements Runnable {
         // Cleared first so the poller stops touching videoView, which is released and nulled
         // below.
         isPlaying = false;
+        if (commandSubscriber != null) {
+            commandSubscriber.dispose();
+        }
         if (videoView != null) {
             videoView.release();
             videoView = null;

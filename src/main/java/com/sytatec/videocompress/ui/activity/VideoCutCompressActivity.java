@@ -68,7 +68,7 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
     /**
      * Keeps the polling loop in run() alive. onDestroy clears it so the thread exits.
      */
-    private boolean playing;
+    private volatile boolean playing;
     private long currentPosition;
     /**
      * All positions are in milliseconds. They are divided by 1000 only when formatted for display
@@ -302,6 +302,7 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
      */
     private String[] buildCutCommand(String startTime, String endTime) {
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
+        cmdlist.append("-y");
         cmdlist.append("-ss");
         cmdlist.append(startTime);
         cmdlist.append("-to");
@@ -335,6 +336,7 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
      */
     private String[] buildConcatCommand() {
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
+        cmdlist.append("-y");
         cmdlist.append("-f");
         cmdlist.append("concat");
         // "-safe 0" lets the list hold absolute paths such as the segment files next to the
@@ -410,6 +412,8 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
                 return;
             }
             if (activity.segmentMode) {
+                // Each pass opens its own progress dialog, so this one closes.
+                activity.finishProgress(null);
                 if (activity.firstPass) {
                     // Cleared before buildCutCommand so the tail piece goes to secondSegmentPath.
                     activity.firstPass = false;
@@ -463,7 +467,8 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
         public void onCancel() {
             VideoCutCompressActivity activity = activityRef.get();
             if (activity != null) {
-                FileUtil2.deleteFile(activity.outputPath);
+                // A segment pass writes a piece, not outputPath, which may hold an earlier result.
+                FileUtil2.deleteFile(activity.segmentMode ? (activity.firstPass ? activity.firstSegmentPath : activity.secondSegmentPath) : activity.outputPath);
                 activity.finishProgress("已取消");
             }
         }
@@ -578,13 +583,16 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
     public void run() {
         //视频播放时更新进度刷新 in ms
         try {
-            while (playing && player != null) {
-                currentPosition = player.getCurrentPosition();
+            IjkVideoView polled;
+            while (playing && (polled = player) != null) {
+                currentPosition = polled.getCurrentPosition();
                 // The views and the player are touched only on the main thread. The posted task
                 // reads currentPosition when it runs, which may be a later value.
                 startTimeText.post(new Runnable() {
                     @Override
                     public void run() {
+                        // onDestroy may have released the player since this was posted.
+                        if (player == null) return;
                         editView.setPlayPosition(currentPosition);
                         if (segmentMode) {
                             // In segmentMode, entering the removed range jumps past it. Leaving
@@ -626,6 +634,12 @@ public class VideoCutCompressActivity extends AppCompatActivity implements Runna
     protected void onDestroy() {
         // Stops the polling loop. Its null check on player also ends the loop after release.
         playing = false;
+        if (segmentSubscriber != null) {
+            segmentSubscriber.dispose();
+        }
+        if (cutSubscriber != null) {
+            cutSubscriber.dispose();
+        }
         if (player != null) {
             player.release();
             player = null;

@@ -62,14 +62,29 @@ public class CompressTest {
 
     /** 1285 KB of zero bytes registered as a 16:9 video of the given height, 10 s: (1285-160)*8/10 = 900 kbit/s. */
     private CompressActivity openBroken(String name, int height) throws Exception {
+        return openBroken(name, height, 1285 * 1024, "00:10");
+    }
+
+    private CompressActivity openBroken(String name, int height, long bytes, String timeLong) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-            f.setLength(1285 * 1024);
+            f.setLength(bytes);
         }
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_WIDTH, "" + height * 16 / 9);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_HEIGHT, "" + height);
-        return open(file, "00:10");
+        return open(file, timeLong);
+    }
+
+    /** A noisy source (about 2.3 Mbit/s), as a camera's video is. */
+    private static File noisyClip(int seconds) throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
+        video.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=" + seconds + ":size=640x480:rate=10,noise=alls=20:allf=t", "-pix_fmt", "yuv420p", video.getPath())
+                .inheritIO().start().waitFor());
+        Device.registerMetadata(video);
+        return video;
     }
 
     /** Each row as the user reads it: height, value, percent saved. */
@@ -88,14 +103,7 @@ public class CompressTest {
 
     @Test
     public void compressesToTheHeightPickedInTheDialog() throws Exception {
-        // A noisy source (about 2.3 Mbit/s), as a camera's video is.
-        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
-        video.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=2:size=640x480:rate=10,noise=alls=20:allf=t", "-pix_fmt", "yuv420p", video.getPath())
-                .inheritIO().start().waitFor());
-        Device.registerMetadata(video);
-        CompressActivity activity = open(video, "00:02");
+        CompressActivity activity = open(noisyClip(2), "00:02");
         activity.findViewById(R.id.fbl_rl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -130,6 +138,27 @@ public class CompressTest {
         assertEquals(View.VISIBLE, lowest.findViewById(R.id.wrong).getVisibility());
         lowest.findViewById(R.id.cut).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheRunningJob() throws Exception {
+        CompressActivity activity = open(noisyClip(6), "00:06");
+        activity.findViewById(R.id.cut).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back closes the progress dialog
+        controllers.remove(0).destroy();
+        for (int i = 0; i < 250; i++) { // 5 s, longer than the whole job takes
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(3, RomUtils.getFreeCount());
+    }
+
+    @Test
+    public void estimatesHoldForASourceUnderOneSecondOrOver2GB() throws Exception {
+        assertEquals(3, openBroken("short.mp4", 720, 1285 * 1024, "00:00").<RecyclerView>findViewById(R.id.rv).getAdapter().getItemCount());
+        RecyclerView rv = openBroken("huge.mp4", 720, 3L << 30, "00:10").findViewById(R.id.rv);
+        assertArrayEquals(new String[]{"240P 660 节省100%", "360P 1160 节省100%", "480P 1660 节省100%"}, rows(rv));
     }
 
     @Test

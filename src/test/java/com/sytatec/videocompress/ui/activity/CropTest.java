@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +55,11 @@ public class CropTest {
 
     /** Clicks "cut", waits for the finished job and returns ffprobe's facts of the output. */
     private Map<String, String> cut(String name) throws Exception {
-        File out = new File(FileUtil2.OUTPUT_DIR + name);
-        out.delete(); // OUTPUT_DIR is fixed by the first test of the sandbox
+        ShadowToast.reset();
         activity.findViewById(R.id.cut).performClick();
         Device.waitFor(() -> "制作完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        return Device.probe(out);
+        return Device.probe(new File(FileUtil2.OUTPUT_DIR + name));
     }
 
     @Test
@@ -72,6 +72,20 @@ public class CropTest {
         Map<String, String> probe = cut("clip@剪切.mp4");
         assertEquals("240", probe.get("width"));
         assertEquals("240", probe.get("height"));
+        // A second crop of the same video replaces the first one's output.
+        presets.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("320", cut("clip@剪切.mp4").get("width"));
+    }
+
+    @Test
+    public void closingWhileAPreviewUpdateIsQueuedDoesNotCrash() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(CutActivity.class, TestAty.class)) {
+            open(screen);
+            Thread.sleep(600); // the polling thread posts an update of a position past 0
+            controller.destroy();
+            controller = null;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

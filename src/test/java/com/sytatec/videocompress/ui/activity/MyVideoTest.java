@@ -137,6 +137,18 @@ public class MyVideoTest {
     }
 
     @Test
+    public void renamingANameWithoutExtensionKeepsTheRowOnTheRenamedFile() throws Exception {
+        File bare = new File(FileUtil2.OUTPUT_DIR, "clip");
+        assertTrue(clip.renameTo(bare));
+        Device.registerMetadata(bare);
+        open();
+        rename(menu(), "holiday");
+        assertEquals("更名成功", ShadowToast.getTextOfLatestToast());
+        layout();
+        assertTrue(new File(FileUtil2.OUTPUT_DIR, text(rv.getChildAt(0), R.id.name)).length() > 0);
+    }
+
+    @Test
     public void shareOpensTheSystemChooser() throws Exception {
         open();
         menu().findViewById(R.id.audio_share).performClick();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.MediaScan.class)
@@ -50,7 +54,7 @@ public class TrimTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     /** Drags a handle of the 10 s trim bar from one time (s) to another, as a finger does. */
@@ -95,9 +99,19 @@ public class TrimTest {
         activity.findViewById(R.id.cut_type2).performClick();
         assertEquals("已选:00:00:06", text(R.id.select_time));
         assertEquals(6, cut(), 1);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         assertFalse(new File(video.getParent(), "clip@裁剪1.mp4").exists());
         assertFalse(new File(video.getParent(), "clip@裁剪2.mp4").exists());
         assertFalse(new File(FileUtil2.PATH + "Cam01.txt").exists());
+    }
+
+    @Test
+    public void closingWhileAPreviewUpdateIsQueuedDoesNotCrash() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // played past the selection's end
+        Thread.sleep(600); // the polling thread posts an update that pauses the player
+        controller.destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
