@@ -20,7 +20,7 @@ public class RenameDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_rename);
-        nameEdit = (EditText) findViewById(R.id.name_edit);
+        nameEdit = findViewById(R.id.name_edit);
         nameEdit.setText(name);
         nameEdit.setSelection(name.length());
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {

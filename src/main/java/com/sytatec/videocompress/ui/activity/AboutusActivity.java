@@ -27,8 +27,8 @@ public class AboutusActivity extends AppCompatActivity {
         });
         StatusBarUtil.setStatusBar(getWindow());
 
-        TextView name = (TextView) findViewById(R.id.name);
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView name = findViewById(R.id.name);
+        TextView version = findViewById(R.id.version);
         name.setText(getApplicationInfo().loadLabel(getPackageManager()));
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

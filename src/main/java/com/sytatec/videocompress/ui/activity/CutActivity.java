@@ -202,13 +202,13 @@ public class CutActivity extends AppCompatActivity implements Runnable{
             try {
                 int minute = Integer.parseInt(split[0]);
                 int second = Integer.parseInt(split[1]);
-                durationMillis = Long.valueOf((minute * 60 + second) * 1000);
+                durationMillis = (minute * 60 + second) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
 
-        playButton = (ImageView) findViewById(R.id.start_iv);
+        playButton = findViewById(R.id.start_iv);
         playButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -231,7 +231,7 @@ public class CutActivity extends AppCompatActivity implements Runnable{
                     }
                 }
         );
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -253,15 +253,15 @@ public class CutActivity extends AppCompatActivity implements Runnable{
                     }
                 }
         );
-        timeText = (TextView) findViewById(R.id.time_tv);
-        videoContainer = (RelativeLayout) findViewById(R.id.video_view);
+        timeText = findViewById(R.id.time_tv);
+        videoContainer = findViewById(R.id.video_view);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         // The preview box has a fixed height and takes the full display width.
         previewHeight = (int) getResources().getDimension(R.dimen.dp_300);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager
                 .HORIZONTAL, false));
         KuangImageAdapter adapter = new KuangImageAdapter(this, kuangIcons);

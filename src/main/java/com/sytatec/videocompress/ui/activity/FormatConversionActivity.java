@@ -80,15 +80,15 @@ public class FormatConversionActivity extends AppCompatActivity implements View.
 
         EventBus.getDefault().register(this);
 
-        formatTab1 = ((TextView) findViewById(R.id.text1));
+        formatTab1 = findViewById(R.id.text1);
         formatTab1.setOnClickListener(this);
-        formatTab2 = ((TextView) findViewById(R.id.text2));
+        formatTab2 = findViewById(R.id.text2);
         formatTab2.setOnClickListener(this);
-        formatTab3 = ((TextView) findViewById(R.id.text3));
+        formatTab3 = findViewById(R.id.text3);
         formatTab3.setOnClickListener(this);
-        formatTab4 = ((TextView) findViewById(R.id.text4));
+        formatTab4 = findViewById(R.id.text4);
         formatTab4.setOnClickListener(this);
-        formatTab5 = ((TextView) findViewById(R.id.text5));
+        formatTab5 = findViewById(R.id.text5);
         formatTab5.setOnClickListener(this);
 
         videoView = findViewById(R.id.player);

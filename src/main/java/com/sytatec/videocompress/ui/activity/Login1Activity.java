@@ -60,10 +60,10 @@ public class Login1Activity extends AppCompatActivity {
 
         loginHelper = new LoadingDialog(this);
 
-        phoneInput = ((EditText) findViewById(R.id.login_phone));
-        passwordInput = ((EditText) findViewById(R.id.login_password));
-        passwordToggle = ((ImageView) findViewById(R.id.password_iv));
-        loginButton = ((TextView) findViewById(R.id.login_tv));
+        phoneInput = findViewById(R.id.login_phone);
+        passwordInput = findViewById(R.id.login_password);
+        passwordToggle = findViewById(R.id.password_iv);
+        loginButton = findViewById(R.id.login_tv);
 
         findViewById(R.id.to_register).setOnClickListener(new View.OnClickListener() {
             @Override

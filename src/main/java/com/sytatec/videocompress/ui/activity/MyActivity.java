@@ -72,22 +72,22 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         // per instance. onDestroy undoes this registration.
         EventBus.getDefault().register(this);
 
-        freeCount = (TextView) findViewById(R.id.free_count);
-        name = (TextView) findViewById(R.id.name);
-        image = (ImageView) findViewById(R.id.image);
-        vipTime = (TextView) findViewById(R.id.vip_time);
-        openVip = (TextView) findViewById(R.id.open_vip);
+        freeCount = findViewById(R.id.free_count);
+        name = findViewById(R.id.name);
+        image = findViewById(R.id.image);
+        vipTime = findViewById(R.id.vip_time);
+        openVip = findViewById(R.id.open_vip);
         openVip.setOnClickListener(this);
         findViewById(R.id.like).setOnClickListener(this);
         findViewById(R.id.opinion).setOnClickListener(this);
         findViewById(R.id.service).setOnClickListener(this);
         findViewById(R.id.aboutus).setOnClickListener(this);
-        zhuxiao = (RelativeLayout) findViewById(R.id.zhuxiao);
+        zhuxiao = findViewById(R.id.zhuxiao);
         zhuxiao.setOnClickListener(this);
-        log_out = (TextView) findViewById(R.id.log_out);
+        log_out = findViewById(R.id.log_out);
         log_out.setOnClickListener(this);
         findViewById(R.id.login).setOnClickListener(this);
-        userIcon = (ImageView) findViewById(R.id.user_icon);
+        userIcon = findViewById(R.id.user_icon);
 
         // The free count is set only here, with the "次" (times) suffix. refreshUserState does not
         // update it.

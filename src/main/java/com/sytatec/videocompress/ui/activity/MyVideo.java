@@ -81,8 +81,8 @@ public class MyVideo extends AppCompatActivity {
 
     private void initViews() {
         loadingDialog = new LoadingDialog(this);
-        recyclerView = (RecyclerView) findViewById(R.id.video_rv);
-        wrongLayout = (LinearLayout) findViewById(R.id.wrong);
+        recyclerView = findViewById(R.id.video_rv);
+        wrongLayout = findViewById(R.id.wrong);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Stays up until the loading thread's posted runnable dismisses it.
         loadingDialog.show();
@@ -103,7 +103,7 @@ public class MyVideo extends AppCompatActivity {
         // callbacks read it.
         fileName = file.getName();
 
-        TextView tvAudioName = (TextView) view.findViewById(R.id.name);
+        TextView tvAudioName = view.findViewById(R.id.name);
         tvAudioName.setText(fileName);
 
         view.findViewById(R.id.audio_rename).setOnClickListener(new View.OnClickListener() {

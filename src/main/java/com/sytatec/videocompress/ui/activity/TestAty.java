@@ -171,7 +171,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
             if (timeLong.contains(":")) {
                 String[] split = timeLong.split(":");
                 try {
-                    durationMs = (Long.valueOf((Integer.parseInt(split[0]) * 60 + Integer.parseInt(split[1])) * 1000));
+                    durationMs = (Integer.parseInt(split[0]) * 60 + Integer.parseInt(split[1])) * 1000;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -217,7 +217,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
                 }
             }
         });
-        timeText = (TextView) findViewById(R.id.time_tv);
+        timeText = findViewById(R.id.time_tv);
         videoContainer = findViewById(R.id.video_view);
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -386,7 +386,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
                     videoViewParams.leftMargin = 0;
 
                     videoViewParams.topMargin = topMargin;
-                    videoViewParams.bottomMargin = (int) (viewHeight - videoViewParams.topMargin - videoViewParams.height);
+                    videoViewParams.bottomMargin = viewHeight - videoViewParams.topMargin - videoViewParams.height;
                     videoContainer.setLayoutParams(videoViewParams);
 
                 } else {
@@ -396,7 +396,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
                     int leftMargin = (screenWidth - videoViewParams.width) / 2;
                     videoViewParams.leftMargin = leftMargin;
                     videoViewParams.topMargin = 0;
-                    videoViewParams.bottomMargin = (int) (viewHeight - videoViewParams.topMargin - videoViewParams.height);
+                    videoViewParams.bottomMargin = viewHeight - videoViewParams.topMargin - videoViewParams.height;
                     videoContainer.setLayoutParams(videoViewParams);
                 }
                 RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
