@@ -41,9 +41,9 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         StringTriple video = videos.get(position);
-        holder.name.setText(new File(video.getLabel()).getName());
-        holder.size.setText(video.getValue());
-        holder.time.setText(video.getExtra());
+        holder.name.setText(new File(video.getPath()).getName());
+        holder.size.setText(video.getSize());
+        holder.time.setText(video.getDuration());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,9 +47,9 @@ public class VideoRecycleAdapter extends RecyclerView.Adapter<VideoRecycleAdapte
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         StringTriple video = videos.get(position);
-        Glide.with(context).load(Uri.fromFile(new File(video.getLabel()))).into(holder.image);
-        holder.time.setText(video.getExtra());
-        holder.size.setText(video.getValue());
+        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).into(holder.image);
+        holder.time.setText(video.getDuration());
+        holder.size.setText(video.getSize());
         holder.selected.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,33 +1,34 @@
 package com.sytatec.videocompress.b;
 
 /**
- * Three strings fixed at construction; only the label can be replaced later, through setLabel.
+ * A video's path, formatted size and duration, fixed at construction; only the path can be
+ * replaced later, through setPath.
  */
 public class StringTriple {
-    private String label;
-    private String value;
-    private String extra;
+    private String path;
+    private String size;
+    private String duration;
 
-    public StringTriple(String label, String value, String extra) {
-        this.label = label;
-        this.value = value;
-        this.extra = extra;
+    public StringTriple(String path, String size, String duration) {
+        this.path = path;
+        this.size = size;
+        this.duration = duration;
     }
 
 
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getValue() {
-        return value;
+    public String getSize() {
+        return size;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getDuration() {
+        return duration;
     }
 }

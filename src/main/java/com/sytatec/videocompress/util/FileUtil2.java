@@ -27,8 +27,8 @@ public class FileUtil2 {
     public static final String OUTPUT_DIR = PATH + "output/";
 
     /**
-     * Reads the device's videos from the MediaStore: label = path, value = formatted size,
-     * extra = "mm:ss" duration. No rows or a null cursor give an empty list.
+     * Reads the device's videos from the MediaStore: path, formatted size and "mm:ss" duration.
+     * No rows or a null cursor give an empty list.
      */
     public static List<StringTriple> loadVideos(Context context) {
         List<StringTriple> videos = new ArrayList<>();

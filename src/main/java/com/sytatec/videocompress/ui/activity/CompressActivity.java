@@ -60,8 +60,8 @@ public class CompressActivity extends AppCompatActivity {
     private int selectedIndex = 0;
     private List<Integer> resolutionList = new ArrayList<>();
     private List<Integer> bitRateList = new ArrayList<>();
-    private List<Integer> sizeList = new ArrayList<>();
-    private List<Integer> ratioList = new ArrayList<>();
+    private List<Integer> savedPercentList = new ArrayList<>();
+    private List<Integer> estimatedSizeList = new ArrayList<>();
     private int[] resolutions;
 
     private int[] bitRates;
@@ -85,7 +85,7 @@ public class CompressActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private TextView wrongView;
-    private TextView compressRateView;// 选择的分辨率文本
+    private TextView resolutionView;// 选择的分辨率文本
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -150,19 +150,19 @@ public class CompressActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < bitRateList.size(); i++) {
-            // This list holds estimated output sizes in KB, not ratios.
-            ratioList.add(estimateSize(bitRateList.get(i), durationSeconds));
+            // Estimated output sizes in KB.
+            estimatedSizeList.add(estimateSize(bitRateList.get(i), durationSeconds));
         }
 
-        for (int i = 0; i < ratioList.size(); i++) {
+        for (int i = 0; i < estimatedSizeList.size(); i++) {
             // KB times 1024 gives bytes, and the result is the percent saved against the input
             // file.
-            sizeList.add(calculatePercent(ratioList.get(i) * 1024));
+            savedPercentList.add(calculatePercent(estimatedSizeList.get(i) * 1024));
         }
 
         // The inline list shows estimated sizes, while the dialog list passes bit rates in the
         // same slot. Selecting here updates only selectedIndex, not the label.
-        FBLAdapter adapter = new FBLAdapter(this, resolutionList, ratioList, sizeList, selectedIndex);
+        FBLAdapter adapter = new FBLAdapter(this, resolutionList, estimatedSizeList, savedPercentList, selectedIndex);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new FBLAdapter.OnItemClickListener() {
             @Override
@@ -225,11 +225,11 @@ public class CompressActivity extends AppCompatActivity {
         if (timeLong != null && timeLong.contains(":")) {
             String[] s = timeLong.split(":");
             try {
-                int hour = Integer.parseInt(s[0]);
+                int minute = Integer.parseInt(s[0]);
                 // The first field counts as minutes. "03:25" gives 3*60+25 = 205. A parse failure
                 // or a value without ':' leaves 0.
                 int second = Integer.parseInt(s[1]);
-                durationSeconds = hour * 60 + second;
+                durationSeconds = minute * 60 + second;
             }catch (NumberFormatException e){
                 e.printStackTrace();
             }
@@ -260,7 +260,7 @@ public class CompressActivity extends AppCompatActivity {
             }
         });
         //弹出框选择压缩率
-        compressRateView = findViewById(R.id.fbl_tv);
+        resolutionView = findViewById(R.id.fbl_tv);
         //裁剪
         findViewById(R.id.cut).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -292,10 +292,10 @@ public class CompressActivity extends AppCompatActivity {
                     int verticalResolution = resolutionList.get(selectedIndex);
                     // Truncated width, e.g. 480 * 16/9 = 853.33 gives 853. buildCommand only logs
                     // it.
-                    int cin = new Double(verticalResolution * ratio).intValue();
+                    int outputWidth = (int) (verticalResolution * ratio);
                     // buildCommand also assigns outputPath, which the subscriber later scans or
                     // deletes.
-                    final String[] commands = buildCommand("" + cin, "" + verticalResolution, bitRateList.get(selectedIndex) + "");
+                    final String[] commands = buildCommand("" + outputWidth, "" + verticalResolution, bitRateList.get(selectedIndex) + "");
 
                     startCompress(commands);
                 }
@@ -321,13 +321,13 @@ public class CompressActivity extends AppCompatActivity {
         //list
         RecyclerView listRecycler = view.findViewById(R.id.list_rv);
         listRecycler.setLayoutManager(new LinearLayoutManager(this));
-        FBLAdapter adapter = new FBLAdapter(this, resolutionList,bitRateList, sizeList, selectedIndex);
+        FBLAdapter adapter = new FBLAdapter(this, resolutionList,bitRateList, savedPercentList, selectedIndex);
         listRecycler.setAdapter(adapter);
         adapter.setOnItemClickListener(new FBLAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 selectedIndex = position;
-                compressRateView.setText(""+resolutionList.get(selectedIndex));
+                resolutionView.setText(""+resolutionList.get(selectedIndex));
                 dialog.dismiss();
             }
         });
@@ -360,15 +360,15 @@ public class CompressActivity extends AppCompatActivity {
     /**
      * 手动输入命令的方式
      *
-     * @param verticalScreenResolution   输出宽度
-     * @param horizontalScreenResolution 输出高度
-     * @param bitRate                    比特率 (k)
+     * @param width   输出宽度
+     * @param height  输出高度
+     * @param bitRate 比特率 (k)
      * @return commands
      */
-    private String[] buildCommand(String verticalScreenResolution, String horizontalScreenResolution, String bitRate) {
+    private String[] buildCommand(String width, String height, String bitRate) {
         Log.i("123456s", bitRate);
-        Log.i("123456w", verticalScreenResolution);
-        Log.i("123456h", horizontalScreenResolution);
+        Log.i("123456w", width);
+        Log.i("123456h", height);
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
         cmdList.append("-y");
         cmdList.append("-i");
@@ -376,7 +376,7 @@ public class CompressActivity extends AppCompatActivity {
         cmdList.append("-vf");
         // -2 keeps the aspect ratio with an even width. Only the second argument reaches the
         // filter.
-        cmdList.append("scale=-2:" + horizontalScreenResolution);
+        cmdList.append("scale=-2:" + height);
         cmdList.append("-b");
         cmdList.append(bitRate+"k");// 码率|比特率
         // This side effect sets the path that onFinish and onCancel act on.

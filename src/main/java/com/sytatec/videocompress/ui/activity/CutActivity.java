@@ -280,18 +280,18 @@ public class CutActivity extends AppCompatActivity implements Runnable{
                         // Maps the crop rectangle from CutView coordinates to video pixels by its
                         // share of the view rectangle. For example, a 1000 px view with left 250
                         // and right 750 on a 1920 px video gives width 960 and x 480.
-                        float top, bootom, left, right;
+                        float top, bottom, left, right;
                         float[] cutArr = cutView.getCutArr();
                         left = cutArr[0];
                         top = cutArr[1];
                         right = cutArr[2];
-                        bootom = cutArr[3];
+                        bottom = cutArr[3];
                         int totalWidth = cutView.getRectWidth();
                         int totalHeight = cutView.getRectHeight();
                         float widthRatio = left * 1.0f / totalWidth;
                         float heightRatio = top * 1.0f / totalHeight;
                         float videoTotalWidth = right * 1.0f / totalWidth - left * 1.0f / totalWidth;
-                        float videoTotalHeight = bootom * 1.0f / totalHeight - top * 1.0f / totalHeight;
+                        float videoTotalHeight = bottom * 1.0f / totalHeight - top * 1.0f / totalHeight;
                         int outputWidth = (int) (videoWidth * videoTotalWidth);
                         int outputHeight = (int) (videoHeight * videoTotalHeight);
                         int leftView = (int) (widthRatio * videoWidth);

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class Login1Activity extends AppCompatActivity {
 
-    private LoadingDialog loginHelper;
+    private LoadingDialog loadingDialog;
     private EditText phoneInput;
     private EditText passwordInput;
     private ImageView passwordToggle;
@@ -58,7 +58,7 @@ public class Login1Activity extends AppCompatActivity {
 
     private void initViews() {
 
-        loginHelper = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
 
         phoneInput = findViewById(R.id.login_phone);
         passwordInput = findViewById(R.id.login_password);
@@ -126,7 +126,7 @@ public class Login1Activity extends AppCompatActivity {
                         public void loginFial() {
 
                         }
-                    }, loginHelper);
+                    }, loadingDialog);
 
                 }
 
@@ -177,12 +177,12 @@ public class Login1Activity extends AppCompatActivity {
 
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

@@ -103,35 +103,35 @@ public class MyVideo extends AppCompatActivity {
         // callbacks read it.
         fileName = file.getName();
 
-        TextView tvAudioName = view.findViewById(R.id.name);
-        tvAudioName.setText(fileName);
+        TextView nameView = view.findViewById(R.id.name);
+        nameView.setText(fileName);
 
         view.findViewById(R.id.audio_rename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String hiddenName;
+                String baseName;
                 // Only the last extension is stripped for editing, e.g. "clip.v1.mp4" gives
                 // "clip.v1".
                 if (fileName.contains(".")){
-                    hiddenName = fileName.substring(0, fileName.lastIndexOf("."));
+                    baseName = fileName.substring(0, fileName.lastIndexOf("."));
                 }else{
-                    hiddenName = fileName;
+                    baseName = fileName;
                 }
-                RenameDialog renameDialog = new RenameDialog(MyVideo.this, hiddenName, false);
+                RenameDialog renameDialog = new RenameDialog(MyVideo.this, baseName, false);
                 renameDialog.setOnRenameListener(new RenameDialog.OnRenameListener() {
                     @Override
                     public void onRename(String newName) {
                         //更改文件名
-                        int style = FileUtil2.renameFile(path, newName + "." + FileUtil2.getFileExtension(fileName));
+                        int result = FileUtil2.renameFile(path, newName + "." + FileUtil2.getFileExtension(fileName));
 
                         // Result codes as handled: 0 success, 5 name exists, 4 name unchanged, 3
                         // empty name, anything else failure.
-                        if (style == 0){
+                        if (result == 0){
                             // only the file name part is replaced, not matching text in the folders
                             String newPath = path.substring(0, path.lastIndexOf("/") + 1) + newName + "." + FileUtil2.getFileExtension(fileName);
                             // Updating the stored path means later taps, shares and deletes use
                             // the renamed file.
-                            videoList.get(selectedPosition).setLabel(newPath);
+                            videoList.get(selectedPosition).setPath(newPath);
                             adapter.notifyDataSetChanged();
                             ToastUtils.show("更名成功");
                             //android 多媒体文件夹更新
@@ -144,11 +144,11 @@ public class MyVideo extends AppCompatActivity {
                             // The menu closes only on success. On any error it stays open so the
                             // user can retry.
                             dialog.dismiss();
-                        } else if (style == 5){
+                        } else if (result == 5){
                             ToastUtils.show("该文件名已存在");
-                        } else if (style == 4){
+                        } else if (result == 4){
                             ToastUtils.show("文件名没有改变");
-                        } else if (style == 3){
+                        } else if (result == 3){
                             ToastUtils.show("文件名不能空");
                         } else {
                             ToastUtils.show("更名失败");
@@ -220,8 +220,8 @@ public class MyVideo extends AppCompatActivity {
                             try {
                                 String duration = FileUtil2.getDuration(files[i].getPath());
                                 String time = FileUtil2.formatDuration(duration);
-                                StringTriple label = new StringTriple(files[i].getPath(), FileSizeUtil.formatFileSize(mFile.length()), time);
-                                videoList.add(label);
+                                StringTriple video = new StringTriple(files[i].getPath(), FileSizeUtil.formatFileSize(mFile.length()), time);
+                                videoList.add(video);
                             }catch (IllegalArgumentException e){
                                 e.printStackTrace();
                             }
@@ -263,7 +263,7 @@ public class MyVideo extends AppCompatActivity {
                     adapter.setOnVideoItemListener(new MyVideoAdapter.OnVideoItemListener() {
                         @Override
                         public void onItemClick(int position) {
-                            String path = videoList.get(position).getLabel();
+                            String path = videoList.get(position).getPath();
                             // The extension is the text after the last dot. The match is
                             // case-sensitive, so only lowercase "avi" is refused playback.
                             String format = path.substring((path.lastIndexOf(".") + 1), path.length());
@@ -279,7 +279,7 @@ public class MyVideo extends AppCompatActivity {
                         @Override
                         public void onItemLongClick(int position) {
                             selectedPosition = position;
-                            String path = videoList.get(position).getLabel();
+                            String path = videoList.get(position).getPath();
                             showFileMenu(path);
                         }
                     });

@@ -82,30 +82,29 @@ public class SelectVideoActivity extends AppCompatActivity {
                 if(selectedPosition==-1){
                     ToastUtils.show("请选择要视频");
                 }else {
-                    // From the chosen item, getLabel is sent as "path", getExtra as "timeLong" and
-                    // getValue as "size". Each target gets only the extras its case adds.
+                    // Each target gets only the extras its case adds.
                     switch (selectType){
                         case 1:
                             Intent intent=new Intent(SelectVideoActivity.this, VideoCutCompressActivity.class);
-                            intent.putExtra("path",videoList.get(selectedPosition).getLabel());
+                            intent.putExtra("path",videoList.get(selectedPosition).getPath());
                             startActivity(intent);
                             break;
                         case 2:
                             Intent intent1=new Intent(SelectVideoActivity.this, CutActivity.class);
-                            intent1.putExtra("path",videoList.get(selectedPosition).getLabel());
-                            intent1.putExtra("timeLong",videoList.get(selectedPosition).getExtra());
+                            intent1.putExtra("path",videoList.get(selectedPosition).getPath());
+                            intent1.putExtra("timeLong",videoList.get(selectedPosition).getDuration());
                             startActivity(intent1);
                             break;
                         case 3:
                             Intent intent2=new Intent(SelectVideoActivity.this, CompressActivity.class);
-                            intent2.putExtra("path",videoList.get(selectedPosition).getLabel());
-                            intent2.putExtra("timeLong",videoList.get(selectedPosition).getExtra());
-                            intent2.putExtra("size",videoList.get(selectedPosition).getValue());
+                            intent2.putExtra("path",videoList.get(selectedPosition).getPath());
+                            intent2.putExtra("timeLong",videoList.get(selectedPosition).getDuration());
+                            intent2.putExtra("size",videoList.get(selectedPosition).getSize());
                             startActivity(intent2);
                             break;
                         case 4:
                             Intent intent3=new Intent(SelectVideoActivity.this, FormatConversionActivity.class);
-                            intent3.putExtra("path",videoList.get(selectedPosition).getLabel());
+                            intent3.putExtra("path",videoList.get(selectedPosition).getPath());
                             startActivity(intent3);
                             break;
                     }

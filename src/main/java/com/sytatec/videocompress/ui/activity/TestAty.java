@@ -148,17 +148,16 @@ public class TestAty extends AppCompatActivity implements Runnable {
             }
         });
 
-        // The two local names are crossed, but so are the assignments below, so sourceWidth ends
-        // up holding the width key and sourceHeight the height key. If either value fails to
-        // parse, both stay 0 and the ratios in playerHandler divide by zero.
+        // If either value fails to parse, both stay 0 and the ratios in playerHandler divide by
+        // zero.
         MediaMetadataRetriever m = new MediaMetadataRetriever();
         m.setDataSource(videoPath);
-        String width = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String height = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String width = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
             m.release();
-            sourceWidth = Integer.parseInt(height);
-            sourceHeight = Integer.parseInt(width);
+            sourceWidth = Integer.parseInt(width);
+            sourceHeight = Integer.parseInt(height);
 
         } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
@@ -249,12 +248,12 @@ public class TestAty extends AppCompatActivity implements Runnable {
                 float y = cutArr[1];
                 float rx = cutArr[2];
                 float ry = cutArr[3];
-                int orignalWidth = cutView.getRectWidth();
-                int orignalHeight = cutView.getRectHeight();
-                x = x / orignalWidth;
-                y = y / orignalHeight;
-                rx = rx / orignalWidth;
-                ry = ry / orignalHeight;
+                int originalWidth = cutView.getRectWidth();
+                int originalHeight = cutView.getRectHeight();
+                x = x / originalWidth;
+                y = y / originalHeight;
+                rx = rx / originalWidth;
+                ry = ry / originalHeight;
                 rx = rx - x;
                 ry = ry - y;
                 int width1 = (int) (rx * sourceWidth);
@@ -511,19 +510,19 @@ public class TestAty extends AppCompatActivity implements Runnable {
      * activity alive. Callbacks that arrive after the activity is collected do nothing.
      */
     public static class CommandSubscriber extends RxFFmpegSubscriber {
-        private WeakReference<TestAty> mWeakReference;
+        private WeakReference<TestAty> activityRef;
 
-        public CommandSubscriber(TestAty mainActivity) {
-            mWeakReference = new WeakReference<TestAty>(mainActivity);
+        public CommandSubscriber(TestAty activity) {
+            activityRef = new WeakReference<TestAty>(activity);
         }
 
         @Override
         public void onFinish() {
-            final TestAty mainActivity = mWeakReference.get();
-            if (mainActivity != null) {
+            final TestAty activity = activityRef.get();
+            if (activity != null) {
                 // A null message closes the dialog without showing a result dialog.
-                mainActivity.finishProcessing(null);
-                if (!TextUtils.isEmpty(mainActivity.outputPath)) {
+                activity.finishProcessing(null);
+                if (!TextUtils.isEmpty(activity.outputPath)) {
                     // Uses up one use unless the account is unlimited. This happens only when an
                     // output path was set.
                     if (!RomUtils.isVip()) {
@@ -531,8 +530,8 @@ public class TestAty extends AppCompatActivity implements Runnable {
                     }
                     // The completion event is posted only after the media scan finishes, so the
                     // file is indexed before onMessageEvent leaves this screen.
-                    MediaScannerConnection.scanFile(mainActivity,
-                            new String[]{mainActivity.outputPath},
+                    MediaScannerConnection.scanFile(activity,
+                            new String[]{activity.outputPath},
                             null,
                             new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -549,27 +548,27 @@ public class TestAty extends AppCompatActivity implements Runnable {
         @Override
         public void onProgress(int progress, long progressTime) {
 
-            final TestAty mainActivity = mWeakReference.get();
-            if (mainActivity != null) {
+            final TestAty activity = activityRef.get();
+            if (activity != null) {
                 // Capped at 99 so the dialog never shows 100 before onFinish closes it.
-                mainActivity.updateProgress(Math.min(progress, 99), progressTime);
+                activity.updateProgress(Math.min(progress, 99), progressTime);
             }
         }
 
         @Override
         public void onCancel() {
-            final TestAty mainActivity = mWeakReference.get();
-            if (mainActivity != null) {
-                FileUtil2.deleteFile(mainActivity.outputPath);
-                mainActivity.finishProcessing("已取消");
+            final TestAty activity = activityRef.get();
+            if (activity != null) {
+                FileUtil2.deleteFile(activity.outputPath);
+                activity.finishProcessing("已取消");
             }
         }
 
         @Override
         public void onError(String message) {
-            final TestAty mainActivity = mWeakReference.get();
-            if (mainActivity != null) {
-                mainActivity.finishProcessing("出错了 onError：" + message);
+            final TestAty activity = activityRef.get();
+            if (activity != null) {
+                activity.finishProcessing("出错了 onError：" + message);
             }
         }
     }

@@ -213,23 +213,22 @@ public class VipActivity extends BaseActivity<ActivityVipBinding, FeaturesViewMo
     }
 
     // normal == true draws the plan unselected, false draws it as the chosen one
-    private void highlightPlan(boolean normal, RelativeLayout rl, TextView name, TextView money, TextView mouth, TextView detail) {
+    private void highlightPlan(boolean normal, RelativeLayout rl, TextView name, TextView money, TextView price, TextView originalPrice) {
 
-        // mouth holds the current price and detail the struck-through price. The selected style
-        // uses color_090F0F for every text, and the unselected style keeps color_090F0F only for
-        // mouth.
+        // The selected style uses color_090F0F for every text, and the unselected style keeps
+        // color_090F0F only for the current price.
         if (normal) {
             rl.setBackground(getResources().getDrawable(R.drawable.black_bg1));
             name.setTextColor(getResources().getColor(R.color.color_151818));
             money.setTextColor(getResources().getColor(R.color.color_151818));
-            mouth.setTextColor(getResources().getColor(R.color.color_090F0F));
-            detail.setTextColor(getResources().getColor(R.color.color_151818));
+            price.setTextColor(getResources().getColor(R.color.color_090F0F));
+            originalPrice.setTextColor(getResources().getColor(R.color.color_151818));
         } else {
             rl.setBackground(getResources().getDrawable(R.drawable.xuanzhong_bg1));
             name.setTextColor(getResources().getColor(R.color.color_090F0F));
             money.setTextColor(getResources().getColor(R.color.color_090F0F));
-            mouth.setTextColor(getResources().getColor(R.color.color_090F0F));
-            detail.setTextColor(getResources().getColor(R.color.color_090F0F));
+            price.setTextColor(getResources().getColor(R.color.color_090F0F));
+            originalPrice.setTextColor(getResources().getColor(R.color.color_090F0F));
         }
     }
 
