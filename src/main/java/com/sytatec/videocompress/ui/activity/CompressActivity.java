@@ -236,9 +236,8 @@ public class CompressActivity extends AppCompatActivity {
         }
 
         //计算文件大小
-        File outputFile = new File(inputPath);
         // Size in bytes of the input file. calculatePercent divides by it.
-        fileLength = outputFile.length();
+        fileLength = inputFile.length();
         PlayerConfig playerConfig = new PlayerConfig.Builder()
                 .autoRotate()//自动旋转屏幕
                 .usingSurfaceView()//使用SurfaceView
@@ -337,10 +336,9 @@ public class CompressActivity extends AppCompatActivity {
         // Kilobytes over seconds, with 16 KB per second taken off first, times 8 gives kbit/s. A
         // 10240 KB, 60 s file gives (10240-960)*8/60 = 1237. A video under one second, or no
         // readable duration, counts as one second.
-        int l = (int) (inputFile.length() / 1024);
+        int kilobytes = (int) (inputFile.length() / 1024);
         //计算比特率
-        int bitRate = (l - durationSeconds * 16) * 8 / Math.max(durationSeconds, 1);
-        return bitRate;
+        return (kilobytes - durationSeconds * 16) * 8 / Math.max(durationSeconds, 1);
     }
 
     /**
@@ -390,8 +388,7 @@ public class CompressActivity extends AppCompatActivity {
         String path1 = inputPath.substring(0, inputPath.lastIndexOf("."));//去掉后缀
         String mResolution = String.valueOf(resolutionList.get(selectedIndex));//获取选择的分辨率
         String path2 = path1 + "@" + mResolution + "P" + inputPath.substring(inputPath.lastIndexOf("."), inputPath.length());
-        String s = FileUtil2.OUTPUT_DIR + path2.substring(path2.lastIndexOf("/") + 1, path2.length());
-        return s;
+        return FileUtil2.OUTPUT_DIR + path2.substring(path2.lastIndexOf("/") + 1, path2.length());
     }
 
     private void startCompress(String[] commands) {
@@ -425,8 +422,8 @@ public class CompressActivity extends AppCompatActivity {
     private void showResult(String errorMsg) {
         endTime = System.nanoTime();
         // Nanoseconds divided by 1000 give microseconds for formatTime.
-        long l = (endTime - startTime) / 1000;
-        String dialogTitle = DialogUtil.formatTime(l, false);
+        long elapsedTime = (endTime - startTime) / 1000;
+        String dialogTitle = DialogUtil.formatTime(elapsedTime, false);
         DialogUtil.showResultDialog(this, errorMsg, dialogTitle);
     }
 

@@ -116,31 +116,28 @@ public class CutActivity extends AppCompatActivity implements Runnable{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (videoView != null) {
-                int mVideoWidth = screenWidth;
-                int mVideoHeight = previewHeight;
                 int w, h;
                 int leftMargin = 0;
                 int topMargin = 0;
                 // Fits the video inside the screenWidth x previewHeight box without distortion.
                 // For example, a 1080x900 box and a 1920x1080 video give ratios of 1.2 and 1.78,
                 // so w=1080, h=607 and topMargin=146.
-                if (mVideoWidth * 1.0f / mVideoHeight < videoWidth * 1.0f / videoHeight) { //屏幕比例小于视频比例
-                    w = mVideoWidth;
+                if (screenWidth * 1.0f / previewHeight < videoWidth * 1.0f / videoHeight) { //屏幕比例小于视频比例
+                    w = screenWidth;
                     h = (int) (videoHeight * 1.0f / videoWidth * w);
-                    topMargin = (mVideoHeight - h) / 2;
+                    topMargin = (previewHeight - h) / 2;
 
                 } else {
-                    h = mVideoHeight;
+                    h = previewHeight;
                     w = (int) (videoWidth * 1.0f / videoHeight * h);
-                    leftMargin = (mVideoWidth - w) / 2;
+                    leftMargin = (screenWidth - w) / 2;
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, h);
                 layoutParams.leftMargin = leftMargin;
                 layoutParams.topMargin = topMargin;
                 // The bottom margin takes what is left of previewHeight, so the margins and h
                 // always add up to the box height (900-146-607=147).
-                int bottomMargin = previewHeight - topMargin - h;
-                layoutParams.bottomMargin = bottomMargin;
+                layoutParams.bottomMargin = previewHeight - topMargin - h;
                 // modify the layout size to specified size.
                 videoContainer.setLayoutParams(layoutParams);
                 RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout

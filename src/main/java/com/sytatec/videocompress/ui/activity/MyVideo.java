@@ -215,12 +215,11 @@ public class MyVideo extends AppCompatActivity {
             if (files != null && files.length > 0) {
                 for (int i = 0; i < files.length; i++) {
                     if (!files[i].isDirectory()) {
-                        File mFile = new File(files[i].getPath());
-                        if (mFile.length() > 0){
+                        if (files[i].length() > 0){
                             try {
                                 String duration = FileUtil2.getDuration(files[i].getPath());
                                 String time = FileUtil2.formatDuration(duration);
-                                StringTriple video = new StringTriple(files[i].getPath(), FileSizeUtil.formatFileSize(mFile.length()), time);
+                                StringTriple video = new StringTriple(files[i].getPath(), FileSizeUtil.formatFileSize(files[i].length()), time);
                                 videoList.add(video);
                             }catch (IllegalArgumentException e){
                                 e.printStackTrace();

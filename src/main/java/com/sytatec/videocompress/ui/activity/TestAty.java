@@ -457,12 +457,7 @@ public class TestAty extends AppCompatActivity implements Runnable {
     }
 
     private String[] buildCommand(String x, String y, String width, String height) {
-        String cropWidthString = width;
-        String cropHeightString = height;
-        String cropX = x;
-        String cropY = y;
-
-        String crop = cropWidthString + ":" + cropHeightString + ":" + cropX + ":" + cropY;
+        String crop = width + ":" + height + ":" + x + ":" + y;
         RxFFmpegCommandList cmdlist = new RxFFmpegCommandList();
         cmdlist.append("-y");
         cmdlist.append("-i");
@@ -478,13 +473,11 @@ public class TestAty extends AppCompatActivity implements Runnable {
         return cmdlist.build();
     }
 
-    private String buildOutputPath(String s) {
-        String s1 = s.substring(0, s.lastIndexOf("."));
-        String s2 = s.substring(s.lastIndexOf("."), s.length());
-        String s3 = s1 + "@加水印" + s2;
-        String s4 = s3.substring(s3.lastIndexOf("/") + 1, s3.length());
-        String s5 = FileUtil2.OUTPUT_DIR + s4;
-        return s5;
+    private String buildOutputPath(String inputPath) {
+        String name = inputPath.substring(0, inputPath.lastIndexOf("."));
+        String extension = inputPath.substring(inputPath.lastIndexOf("."), inputPath.length());
+        String outputName = name + "@加水印" + extension;
+        return FileUtil2.OUTPUT_DIR + outputName.substring(outputName.lastIndexOf("/") + 1, outputName.length());
     }
 
     private ProgressDialog progressDialog;
